@@ -3,11 +3,21 @@ package bd.globalit.nexora;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.print.PrintJob;
+
+import bd.globalit.nexora.stubs.ShadowPrintManager;
+
+import java.io.File;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: launches the app as Android does, from the manifest's launcher intent, then does
  * the Qt side's part: scans -Dnexora.image=FILE and prints -Dnexora.html=FILE (title from
- * -Dnexora.title, else the file's name).
+ * -Dnexora.title, else the file's name), then says where the print stand-in saved the PDF and its
+ * page size.
  * Run with: mvn -q test -Pstart -Dnexora.image=FILE -Dnexora.html=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +58,32 @@ public class NexoraStart {
                     new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
             System.out.println("printHtml returned " + posted);
             // The print runs on the main looper, with a receipt's compose step on its own thread.
-            for (int i = 0; i < 100; i++) {
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            PrintJob job = null;
+            for (int i = 0; i < 300 && (job == null || !ended(job)); i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
+                job = ShadowPrintManager.lastJob;
+            }
+            if (job == null) {
+                System.out.println("no print job was handed on");
+                return;
+            }
+            System.out.println("print job '" + ShadowPrintManager.lastJobName + "': "
+                    + (job.isCompleted() ? "completed" : job.isFailed() ? "failed"
+                    : job.isCancelled() ? "cancelled" : "not finished"));
+            File pdf = ShadowPrintManager.lastJobFile;
+            if (job.isCompleted()) {
+                try (PDDocument doc = Loader.loadPDF(pdf)) {
+                    PDRectangle page = doc.getPage(0).getMediaBox();
+                    System.out.printf("saved: %s, %d page(s) of %.1f x %.1f pt (%.1f x %.1f mm)%n",
+                            pdf.getAbsolutePath(), doc.getNumberOfPages(), page.getWidth(), page.getHeight(),
+                            page.getWidth() * 25.4f / 72f, page.getHeight() * 25.4f / 72f);
+                }
             }
         }
+    }
+
+    private static boolean ended(PrintJob job) {
+        return job.isCompleted() || job.isFailed() || job.isCancelled();
     }
 }
