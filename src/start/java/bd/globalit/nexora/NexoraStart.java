@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.print.PrintJob;
 
+import bd.globalit.nexora.stubs.AndroidKeyStoreStandIn;
 import bd.globalit.nexora.stubs.ShadowPrintManager;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class NexoraStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        AndroidKeyStoreStandIn.install();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main =
