@@ -1,8 +1,7 @@
 // Stand-in for Chromium's WebView print adapter: the renderer can't be had here. It lays out the
-// loaded document's text (tags dropped, block tags break lines,
-// table cells are set apart by a space) in one plain font on pages of the
-// media size that its layout is given, and writes those pages as PDF through PDFBox.
-// Plain, not an HTML engine.
+// loaded document's text (tags dropped, block tags break lines, table cells set apart by a space)
+// in one plain font on pages of the media size that its layout is given, and writes those pages
+// as PDF through PDFBox. Plain, not an HTML engine.
 package bd.globalit.nexora.stubs;
 
 import android.os.Bundle;
