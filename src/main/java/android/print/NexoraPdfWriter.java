@@ -63,6 +63,7 @@ public final class NexoraPdfWriter {
                                 | ParcelFileDescriptor.MODE_CREATE
                                 | ParcelFileDescriptor.MODE_TRUNCATE);
                     } catch (Exception e) {
+                        try { adapter.onFinish(); } catch (Exception ignored) {}
                         done.onDone(null, "open temp file: " + e);
                         return;
                     }
@@ -83,12 +84,14 @@ public final class NexoraPdfWriter {
                             @Override
                             public void onWriteFailed(CharSequence error) {
                                 try { fd.close(); } catch (Exception ignored) {}
+                                try { adapter.onFinish(); } catch (Exception ignored) {}
                                 done.onDone(null, "write failed: " + error);
                             }
 
                             @Override
                             public void onWriteCancelled() {
                                 try { fd.close(); } catch (Exception ignored) {}
+                                try { adapter.onFinish(); } catch (Exception ignored) {}
                                 done.onDone(null, "write cancelled");
                             }
                         });
@@ -96,12 +99,14 @@ public final class NexoraPdfWriter {
 
                 @Override
                 public void onLayoutFailed(CharSequence error) {
-                    // No descriptor is open yet, so there is nothing to close.
+                    // No descriptor is open yet, so only the adapter is finished.
+                    try { adapter.onFinish(); } catch (Exception ignored) {}
                     done.onDone(null, "layout failed: " + error);
                 }
 
                 @Override
                 public void onLayoutCancelled() {
+                    try { adapter.onFinish(); } catch (Exception ignored) {}
                     done.onDone(null, "layout cancelled");
                 }
             }, null);

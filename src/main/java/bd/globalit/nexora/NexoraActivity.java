@@ -386,6 +386,10 @@ public final class NexoraActivity extends QtActivity {
                     @Override
                     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                         ilog(log, pid, "WEBVIEW RENDER PROCESS GONE crashed=" + detail.didCrash());
+                        // A dead renderer can't print, so the pending fallback and any later start
+                        // are stopped.
+                        if (loadFallback != null) MAIN.removeCallbacks(loadFallback);
+                        printStarted = true;
                         reportPrintFailure(activity, "The print renderer stopped. Please try again.");
                         return true;
                     }
@@ -623,13 +627,18 @@ public final class NexoraActivity extends QtActivity {
                 + " page0=" + p.getWidth() + "x" + p.getHeight()
                 + "pt -> bitmap " + wPx + "x" + hPx + "px @" + 203 + "dpi");
 
-            bmp = Bitmap.createBitmap(wPx, hPx, Bitmap.Config.ARGB_8888);
-            // Pixels the renderer leaves untouched would stay transparent, with RGB 0, and the ink
-            // scan would count them as black. Filling with opaque white first means only drawn
-            // content is found.
-            bmp.eraseColor(0xFFFFFFFF);
-            p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-            p.close();
+            // The page is closed even when allocation or rendering fails, since the renderer
+            // can't be closed while a page is open.
+            try {
+                bmp = Bitmap.createBitmap(wPx, hPx, Bitmap.Config.ARGB_8888);
+                // Pixels the renderer leaves untouched would stay transparent, with RGB 0, and the
+                // ink scan would count them as black. Filling with opaque white first means only
+                // drawn content is found.
+                bmp.eraseColor(0xFFFFFFFF);
+                p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+            } finally {
+                p.close();
+            }
 
             // Find the actual ink bounds so page height is content-sized.
             int minX = wPx, maxX = -1, minY = -1, maxY = -1;
