@@ -109,9 +109,9 @@ public final class NexoraActivity extends QtActivity {
     }
     private static String describeHtml(String html) {
         if (html == null) return "html=null";
-        int logoAt = html.indexOf("@page");
-        String page = logoAt < 0 ? "none"
-            : html.substring(logoAt, Math.min(html.length(), logoAt + 50)).replace('\n', ' ');
+        int pageAt = html.indexOf("@page");
+        String page = pageAt < 0 ? "none"
+            : html.substring(pageAt, Math.min(html.length(), pageAt + 50)).replace('\n', ' ');
         String head = html.substring(0, Math.min(120, html.length())).replace('\n', ' ');
         return "htmlLen=" + html.length()
             + " imgs=" + countOf(html, "<img")
@@ -882,6 +882,6 @@ public final class NexoraActivity extends QtActivity {
             String email,
             String displayName,
             String photoUrl,
-            String serverAuthCode
+            String error
     );
 }
