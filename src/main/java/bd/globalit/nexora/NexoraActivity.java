@@ -290,14 +290,13 @@ public final class NexoraActivity extends QtActivity {
                 + " htmlNullOrEmpty=" + (html == null || html.trim().isEmpty()));
             return false;
         }
-        final String doc = html;
-        final int thermalPaperMm = thermalPaperWidth(doc);
+        final int thermalPaperMm = thermalPaperWidth(html);
         final boolean thermal = thermalPaperMm > 0;
         ilog(log, pid, "STEP 2 activity finishing=" + activity.isFinishing()
             + " destroyed=" + activity.isDestroyed()
             + " hasWindowFocus=" + activity.hasWindowFocus()
             + " thermal=" + thermal + " thermalPaperMm=" + thermalPaperMm
-            + " labelSizeDetected=" + (labelSizeFromHtml(doc) != null));
+            + " labelSizeDetected=" + (labelSizeFromHtml(html) != null));
         activity.runOnUiThread(() -> {
             ilog(log, pid, "STEP 3 UI-thread runnable started +"
                 + (SystemClock.elapsedRealtime() - t0) + "ms");
@@ -339,20 +338,13 @@ public final class NexoraActivity extends QtActivity {
                         // onPageStarted can arrive more than once, so the earlier timer is
                         // cancelled and at most one fallback is pending.
                         if (loadFallback != null) MAIN.removeCallbacks(loadFallback);
-                        final boolean logCopy = log;
-                        final int pidCopy = pid;
-                        final String titleCopy = printTitle;
-                        final String htmlCopy = doc;
-                        final boolean thermalCopy = thermal;
-                        final int paperCopy = thermalPaperMm;
-                        final WebView viewCopy = view;
                         // If onPageFinished does not arrive within 5 s of page start, printing
                         // starts anyway with whatever has loaded.
                         loadFallback = () -> {
                             if (printStarted) return;
-                            ilog(logCopy, pidCopy, "FALLBACK fired: onPageFinished never arrived within 5000ms");
-                            Log.w(TAG, "WebView did not finish loading; starting print for " + titleCopy);
-                            startPrintOnce(viewCopy, titleCopy, htmlCopy, thermalCopy, paperCopy);
+                            ilog(log, pid, "FALLBACK fired: onPageFinished never arrived within 5000ms");
+                            Log.w(TAG, "WebView did not finish loading; starting print for " + printTitle);
+                            startPrintOnce(view, printTitle, html, thermal, thermalPaperMm);
                         };
                         MAIN.postDelayed(loadFallback, 5000);
                     }
@@ -371,9 +363,9 @@ public final class NexoraActivity extends QtActivity {
                             // Give the receipt layout a moment to settle before it is sized.
                             ilog(log, pid, "STEP 7 thermal: scheduling startPrintOnce in 500ms on main Handler");
                             MAIN.postDelayed(() ->
-                                    startPrintOnce(view, printTitle, doc, true, thermalPaperMm), 500);
+                                    startPrintOnce(view, printTitle, html, true, thermalPaperMm), 500);
                         } else {
-                            startPrintOnce(view, printTitle, doc, false, 0);
+                            startPrintOnce(view, printTitle, html, false, 0);
                         }
                     }
 
@@ -406,7 +398,7 @@ public final class NexoraActivity extends QtActivity {
                     }
                 });
                 ilog(log, pid, "STEP 5 calling loadDataWithBaseURL()");
-                printWebView.loadDataWithBaseURL(null, doc, "text/html", "UTF-8", null);
+                printWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 ilog(log, pid, "STEP 5 loadDataWithBaseURL() returned, waiting for page load");
             } catch (RuntimeException e) {
                 ielog(log, pid, "STEP 4/5 exception while preparing WebView", e);
