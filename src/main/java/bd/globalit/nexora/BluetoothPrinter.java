@@ -34,7 +34,7 @@ public class BluetoothPrinter {
     public static boolean hasPermission(Context ctx) {
         // From API 31 BLUETOOTH_CONNECT is a runtime permission. Older releases need no runtime
         // grant here, so true is returned.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ctx.checkSelfPermission("android.permission.BLUETOOTH_CONNECT")
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -43,7 +43,7 @@ public class BluetoothPrinter {
 
     /** Safe to call repeatedly. Silent when not needed. */
     public static void requestPermission(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 31 && !hasPermission(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermission(activity)) {
             // The request is posted to the UI thread, so any thread may call this. It returns
             // before the user answers.
             activity.runOnUiThread(new Runnable() {

@@ -232,7 +232,7 @@ public final class NexoraActivity extends QtActivity {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // This must run before any WebView in the process is created, so it comes ahead of
         // super.onCreate. It lets the print WebView draw the whole document rather than only its
         // visible part.
@@ -617,7 +617,7 @@ public final class NexoraActivity extends QtActivity {
             int hPx = Math.round(p.getHeight() / 72f * 203f);
             ilog(log, pid, "RECEIPT B: temp pdf pages=" + pages
                 + " page0=" + p.getWidth() + "x" + p.getHeight()
-                + "pt -> bitmap " + wPx + "x" + hPx + "px @" + 203 + "dpi");
+                + "pt -> bitmap " + wPx + "x" + hPx + "px @203dpi");
 
             // The page is closed even when allocation or rendering fails, since the renderer
             // can't be closed while a page is open.
