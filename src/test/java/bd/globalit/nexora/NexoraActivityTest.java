@@ -37,7 +37,7 @@ public class NexoraActivityTest {
     }
 
     private Vibrator vibrator() {
-        return ((VibratorManager) activity.getSystemService(VibratorManager.class)).getDefaultVibrator();
+        return activity.getSystemService(VibratorManager.class).getDefaultVibrator();
     }
 
     @Test
